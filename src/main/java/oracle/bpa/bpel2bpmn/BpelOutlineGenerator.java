@@ -444,8 +444,6 @@ public class BpelOutlineGenerator
        File file = new File(args[0]);
        BpelOutlineGenerator gen = new BpelOutlineGenerator(file);
        gen.createOutline();
-       // The output goes to a fixed path, not back to the input file.
-       file = new File("/home/jdoe/foo");
        gen.saveProcess(file);
     }
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,21 +131,23 @@ class BpelOutlineGeneratorTest
   }
 
   @Test
-  void saveProcessWritesTheOutlineToAFile() throws Exception {
-    File file = new File(dir, "order.bpel");
-    outlinedSample().saveProcess(file);
-    BpelOutlineGenerator saved = new BpelOutlineGenerator(file);
-    assertTrue(saved.isAnnotated());
-    assertEquals(SAMPLE_OUTLINE, outline(saved));
-  }
-
-  @Test
   void saveProcessHandsBackTheProcessItWasGiven() throws Exception {
     Process process = new BpelOutlineGenerator(SAMPLE).saveProcess();
     BpelOutlineGenerator generator = new BpelOutlineGenerator(process);
     generator.createOutline();
     assertSame(process, generator.saveProcess());
     assertEquals(SAMPLE_OUTLINE, outline(process.getActivityList().get(0)));
+  }
+
+  //Also the test of saveProcess(File), which main calls
+  @Test
+  void mainRewritesTheGivenFileWithItsOutline() throws Exception {
+    File file = new File(dir, "order.bpel");
+    Files.copy(SAMPLE.toPath(), file.toPath());
+    BpelOutlineGenerator.main(new String[] { file.getPath() });
+    BpelOutlineGenerator saved = new BpelOutlineGenerator(file);
+    assertTrue(saved.isAnnotated());
+    assertEquals(SAMPLE_OUTLINE, outline(saved));
   }
 
   @Test
