@@ -134,8 +134,8 @@ public class BpelOutlineGenerator
 
   /**
    * Creates the annotation and analysis when they are missing. An existing "annotated" property is
-   * set to "true" and no duplicate is added; the name must match exactly. A new property gets its
-   * DOM element in the process document.
+   * set to "true" and no duplicate is added; the name must match exactly. A new annotation, analysis
+   * or property gets its DOM element in the process document.
    */
   private void addAnnotatedFlag()
   {
@@ -144,12 +144,14 @@ public class BpelOutlineGenerator
     BPELParser parser = mBPELProcess.getBPELParser();
     if(ann == null) {
       ann =(Annotation)parser.createImplementation(Annotation.class);
+      ann.createDOMElement(mBPELProcess.getDOMElement().getOwnerDocument(), true);
       mBPELProcess.setAnnotation(ann);
     }
     Analysis analysis = ann.getAnalysis();
     if(analysis ==null) {
       analysis =
         (Analysis)parser.createImplementation(Analysis.class);
+      analysis.createDOMElement(mBPELProcess.getDOMElement().getOwnerDocument(), true);
       ann.setAnalysis(analysis);
     }
     List<Property> props = analysis.getProperties();
@@ -181,9 +183,11 @@ public class BpelOutlineGenerator
       List<Activity> activities = parent.getActivityList();
       String activityMask = getActivitiesMask(activities); //returns something like 'AAIAAIARA'
       Matcher matcher;
+      //The activities of a flow run in parallel, so each gets its own scope and none are joined
+      Pattern runPattern = parent instanceof Flow ? Pattern.compile("[AIRY]") : pattern;
       //Put scopes around the patterns.
-      for (matcher = pattern.matcher(activityMask); matcher.find(); matcher =
-           pattern.matcher(activityMask)){
+      for (matcher = runPattern.matcher(activityMask); matcher.find(); matcher =
+           runPattern.matcher(activityMask)){
         //Check for scope and sequence on the same activity if length > 1
         Scope newScope = (Scope)createImplementation(Scope.class);
         newScope.createDOMElement(doc, true);

@@ -102,6 +102,10 @@ class BpelOutlineGeneratorTest
     assertEquals("sequence[scope:i1[sequence[assign:a1, assign:a2, invoke:i1, assign:a3, assign:a4]], " +
                  "scope:i2[sequence[invoke:i2, assign:a5]], scope:r1[sequence[receive:r1, assign:a6]]]",
                  outline(generator));
+    //The parallel activities of a flow each get their own scope, not one sequence
+    generator = new BpelOutlineGenerator(process("<flow><assign name='a1'/><invoke name='i1'/></flow>"));
+    generator.createOutline();
+    assertEquals("flow[scope:a1[assign:a1], scope:i1[invoke:i1]]", outline(generator));
   }
 
   @Test
