@@ -177,7 +177,7 @@ public class BpelOutlineGenerator
 
   //After every invoke or receive or reply put a container activity
  private void createOutline(ContainerActivity parent) throws Exception {
-    Document doc = ((Activity)parent).getDOMElement().getOwnerDocument();
+    Document doc = parent.getDOMElement().getOwnerDocument();
     //Activities directly inside a scope are not regrouped
     if (!(parent instanceof Scope)){
       List<Activity> activities = parent.getActivityList();
